@@ -253,6 +253,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
 
         mFirebaseInstance = FirebaseDatabase.getInstance();
         mFirebaseDRUsers = mFirebaseInstance.getReference("users");
+        checkForUpdate();
 
         createORjoin();
 
