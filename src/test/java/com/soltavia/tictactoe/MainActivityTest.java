@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,6 +55,7 @@ public class MainActivityTest {
         assertEquals("Alice", ((TextView) main.findViewById(R.id.main_tv_name)).getText().toString());
         assertEquals("Norway", ((TextView) main.findViewById(R.id.main_tv_country)).getText().toString());
         assertEquals("Badge: 3 LEVEL 2 VIP", ((TextView) main.findViewById(R.id.main_tv_score)).getText().toString());
+        assertEquals(3, badges(main));
         ImageView avatar = main.findViewById(R.id.main_iv_avatar);
         assertEquals(R.drawable.avatar2, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 
@@ -61,7 +64,13 @@ public class MainActivityTest {
         assertEquals("Bob", ((TextView) main.findViewById(R.id.main_tv_name)).getText().toString());
         assertEquals("Chile", ((TextView) main.findViewById(R.id.main_tv_country)).getText().toString());
         assertEquals("Badge: 1 LEVEL 4", ((TextView) main.findViewById(R.id.main_tv_score)).getText().toString());
+        assertEquals(2, badges(main));
         assertEquals(R.drawable.avatar4, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int badges(MainActivity main) {
+        Spanned score = (Spanned) ((TextView) main.findViewById(R.id.main_tv_score)).getText();
+        return score.getSpans(0, score.length(), ImageSpan.class).length;
     }
 
     private static void idle() {
