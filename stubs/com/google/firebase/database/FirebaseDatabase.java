@@ -69,6 +69,12 @@ public class FirebaseDatabase {
         deliver(path, listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        int i = listeners.indexOf(listener);
+        listenerPaths.remove(i);
+        listeners.remove(i);
+    }
+
     /** Posts a snapshot of the place as it stands now, as the real client calls back on the main thread. */
     private void deliver(String path, final ValueEventListener listener) {
         Object value = root;
@@ -79,7 +85,8 @@ public class FirebaseDatabase {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                // A listener removed in the meantime hears nothing more.
+                if (listeners.contains(listener)) listener.onDataChange(snapshot);
             }
         });
     }

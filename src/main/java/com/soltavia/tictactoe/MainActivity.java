@@ -75,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cdt_title.cancel();
     }
 
     @Override
@@ -175,12 +176,13 @@ public class MainActivity extends AppCompatActivity {
                 handler_rate.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have finished or been recreated within that second.
+                        if (isFinishing() || isDestroyed()) return;
                         dialog_rate.show();
+                        // Let the dialog window take focus again
+                        dialog_rate.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     }
                 }, 1000);
-
-                // Let the dialog window take focus again
-                dialog_rate.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         }
 
@@ -233,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 tv_title.startAnimation(pop);
-                // Restarting from inside onFinish keeps the loop going; nothing in this class
-                // cancels cdt_title.
+                // Restarting from inside onFinish keeps the loop going until onDestroy cancels
+                // cdt_title.
                 cdt_title.start();
             }
         }.start();

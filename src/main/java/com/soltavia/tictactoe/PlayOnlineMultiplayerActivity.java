@@ -103,6 +103,13 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The listeners and the title timers would otherwise keep updating this closed screen.
+        FirebaseDatabase.getInstance().getReference("update").child("online").removeEventListener(listener_update);
+        if (listener_me != null) mFirebaseDRUsers.child(userId).removeEventListener(listener_me);
+        if (listener_opp != null) mFirebaseDRUsers.child(userId).removeEventListener(listener_opp);
+        cdt_title_dialog_cj.cancel();
+        if (cdt_title_dialog_selectVal != null) cdt_title_dialog_selectVal.cancel();
+        if (cdt_title_dialog_restart != null) cdt_title_dialog_restart.cancel();
     }
 
     private ImageView iv_0, iv_1, iv_2, iv_3, iv_4, iv_5, iv_6, iv_7, iv_8;
@@ -124,6 +131,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
     private ImageView iv_avatar_me, iv_avatar_opp;
 
     private DatabaseReference mFirebaseDRUsers;
+    private ValueEventListener listener_update, listener_me, listener_opp;
     private FirebaseDatabase mFirebaseInstance;
 
     private String userId;
@@ -440,7 +448,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
 
     }
     private void checkForUpdate() {
-        FirebaseDatabase.getInstance().getReference("update").child("online").addValueEventListener(new ValueEventListener() {
+        listener_update = FirebaseDatabase.getInstance().getReference("update").child("online").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!"0.6.12".equals("" + dataSnapshot.getValue())) {
@@ -911,7 +919,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
      * to apply the joiner's moves.
      */
     private void addUserChangeListener_me() {
-        mFirebaseDRUsers.child(userId).addValueEventListener(new ValueEventListener() {
+        listener_me = mFirebaseDRUsers.child(userId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1061,7 +1069,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
      * first snapshot that has no joiner, then applies the creator's moves.
      */
     private void addUserChangeListener_opp() {
-        mFirebaseDRUsers.child(userId).addValueEventListener(new ValueEventListener() {
+        listener_opp = mFirebaseDRUsers.child(userId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1210,6 +1218,10 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                     checkConditions();
                     if(!somethingHappened) after_restart = false;
 
+                } else {
+                    // The creator's next round can arrive before this joiner's own delayed reset;
+                    // restartGame applies it then.
+                    snapshot_after_restart = dataSnapshot;
                 }
 
             }
@@ -1398,6 +1410,10 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
      * True while a result dialog for the current round is open or pending.
      */
     private boolean dont_display_restart_twice_please = false;
+    /**
+     * The newest snapshot that reached the joiner while after_restart was set.
+     */
+    private DataSnapshot snapshot_after_restart;
     /**
      * Resets the board after a finished round and shows the result dialog once. who_won is the
      * cell value of the winning line, 0 or 1, or -1 for a draw. The local board state and the cell
@@ -1669,6 +1685,12 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                 dialog_res.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
 
+        }
+
+        if (snapshot_after_restart != null) {
+            DataSnapshot dataSnapshot = snapshot_after_restart;
+            snapshot_after_restart = null;
+            listener_opp.onDataChange(dataSnapshot);
         }
     }
 

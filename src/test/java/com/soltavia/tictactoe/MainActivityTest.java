@@ -149,4 +149,15 @@ public class MainActivityTest {
         idle();
         assertEquals(rate, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aClosedMainScreenShowsNoRateDialogAndStopsItsTitleTimer() {
+        launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        TextView title = controller.get().findViewById(R.id.main_tv_title);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(title).getAnimations().isEmpty());
+    }
 }

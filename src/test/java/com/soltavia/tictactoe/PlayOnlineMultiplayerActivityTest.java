@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -195,6 +197,39 @@ public class PlayOnlineMultiplayerActivityTest {
         for (int i = 0; i < cells.length; i++) play(i % 2 == 0 ? joiner : creator, cells[i]);
         assertEquals("It's a DRAW", result(creator));
         assertEquals("It's a DRAW", result(joiner));
+    }
+
+    @Test
+    public void theJoinerTakesTheNextRoundWhenItHearsOfTheWinAfterTheCreator() {
+        PlayOnlineMultiplayerActivity creator = create(true);
+        PlayOnlineMultiplayerActivity joiner = join(code);
+        for (int cell : new int[]{0, 3, 1, 4}) play(cell < 3 ? creator : joiner, cell);
+        // The winning move reaches the joiner half a second after the creator sees it, so the
+        // creator's next round arrives while the joiner still shows the finished board.
+        tap(creator, 2);
+        while (creator.findViewById(R.id.row1).getVisibility() != View.VISIBLE) shadowOf(Looper.getMainLooper()).runOneTask();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("OPPONENT WIN", result(joiner));
+        assertEquals(1, ((User) node("users/" + code)).joiner_live);
+        assertEquals(View.VISIBLE, joiner.findViewById(R.id.play_tv_myTurn).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheGameOrTheUpdate() {
+        PlayOnlineMultiplayerActivity creator = create(true);
+        ActivityController<PlayOnlineMultiplayerActivity> controller = Robolectric.buildActivity(PlayOnlineMultiplayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.game.example/code?id=" + code))).setup();
+        idle();
+        PlayOnlineMultiplayerActivity joiner = controller.get();
+        joiner.onBackPressed();
+        controller.pause().stop().destroy();
+        play(creator, 0);
+        assertEquals(android.R.color.transparent, mark(joiner, 0));
+        FirebaseDatabase.getInstance().getReference("update").child("online").setValue("0.6.13");
+        idle();
+        assertNull(dialog(joiner, R.id.dialog_update_btn_update));
+        assertNotNull(dialog(creator, R.id.dialog_update_btn_update));
     }
 
     @Test
