@@ -175,9 +175,9 @@ public class PlayLocalMultiplayerActivity extends AppCompatActivity {
                         View.SYSTEM_UI_FLAG_FULLSCREEN
         );
 
-        TextView et_result = (TextView) dialog_res.findViewById(R.id.dialog_consequence_tv_result);
-        Button btn_okay = (Button) dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
-        Button btn_backToMain = (Button) dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
+        TextView et_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
+        Button btn_okay = dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
+        Button btn_backToMain = dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
 
         if (who_won == -1) {
             et_result.setText("It's a DRAW");

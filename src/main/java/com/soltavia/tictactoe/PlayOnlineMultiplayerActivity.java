@@ -219,15 +219,15 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
         pop_small_det_me = AnimationUtils.loadAnimation(this, R.anim.pop_small);
         pop_small_det_opp = AnimationUtils.loadAnimation(this, R.anim.pop_small);
 
-        tv_name_me = (TextView) findViewById(R.id.play_tv_name_me);
-        tv_name_opp = (TextView) findViewById(R.id.play_tv_name_opp);
-        tv_country_me = (TextView) findViewById(R.id.play_tv_country_me);
-        tv_country_opp = (TextView) findViewById(R.id.play_tv_country_opp);
-        tv_badge_me = (TextView) findViewById(R.id.play_tv_score_me);
-        tv_badge_opp = (TextView) findViewById(R.id.play_tv_score_opp);
+        tv_name_me = findViewById(R.id.play_tv_name_me);
+        tv_name_opp = findViewById(R.id.play_tv_name_opp);
+        tv_country_me = findViewById(R.id.play_tv_country_me);
+        tv_country_opp = findViewById(R.id.play_tv_country_opp);
+        tv_badge_me = findViewById(R.id.play_tv_score_me);
+        tv_badge_opp = findViewById(R.id.play_tv_score_opp);
 
-        iv_avatar_me = (ImageView) findViewById(R.id.play_iv_me);
-        iv_avatar_opp = (ImageView) findViewById(R.id.play_iv_opp);
+        iv_avatar_me = findViewById(R.id.play_iv_me);
+        iv_avatar_opp = findViewById(R.id.play_iv_opp);
 
         iv_avatar_me.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,18 +265,18 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
 
         createORjoin();
 
-        pb_loading = (AVLoadingIndicatorView) findViewById(R.id.play_loading);
+        pb_loading = findViewById(R.id.play_loading);
         pb_loading.smoothToShow();
 
-        iv_0 = (ImageView) findViewById(R.id.iv_0);
-        iv_1 = (ImageView) findViewById(R.id.iv_1);
-        iv_2 = (ImageView) findViewById(R.id.iv_2);
-        iv_3 = (ImageView) findViewById(R.id.iv_3);
-        iv_4 = (ImageView) findViewById(R.id.iv_4);
-        iv_5 = (ImageView) findViewById(R.id.iv_5);
-        iv_6 = (ImageView) findViewById(R.id.iv_6);
-        iv_7 = (ImageView) findViewById(R.id.iv_7);
-        iv_8 = (ImageView) findViewById(R.id.iv_8);
+        iv_0 = findViewById(R.id.iv_0);
+        iv_1 = findViewById(R.id.iv_1);
+        iv_2 = findViewById(R.id.iv_2);
+        iv_3 = findViewById(R.id.iv_3);
+        iv_4 = findViewById(R.id.iv_4);
+        iv_5 = findViewById(R.id.iv_5);
+        iv_6 = findViewById(R.id.iv_6);
+        iv_7 = findViewById(R.id.iv_7);
+        iv_8 = findViewById(R.id.iv_8);
 
         iv_0.setImageResource(android.R.color.transparent);
         iv_1.setImageResource(android.R.color.transparent);
@@ -478,8 +478,8 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                                     View.SYSTEM_UI_FLAG_FULLSCREEN
                     );
 
-                    Button btn_update = (Button) dialog_update.findViewById(R.id.dialog_update_btn_update);
-                    TextView tv_cancel = (TextView) dialog_update.findViewById(R.id.dialog_update_tv_close);
+                    Button btn_update = dialog_update.findViewById(R.id.dialog_update_btn_update);
+                    TextView tv_cancel = dialog_update.findViewById(R.id.dialog_update_tv_close);
 
                     tv_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -646,14 +646,14 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
             }
         }.start();
 
-        final TextView id_create = (TextView) dialog_cj.findViewById(R.id.dialog_cj_create);
-        final TextView id_join = (TextView) dialog_cj.findViewById(R.id.dialog_cj_join);
-        final EditText et_code = (EditText) dialog_cj.findViewById(R.id.dialog_cj_et_code);
-        ImageView btn_ok = (ImageView) dialog_cj.findViewById(R.id.dialog_cj_btnOK);
-        TextView btn_back = (TextView) dialog_cj.findViewById(R.id.dialog_cj_tv_back);
-        TextView btn_close = (TextView) dialog_cj.findViewById(R.id.dialog_cj_tv_close);
+        final TextView id_create = dialog_cj.findViewById(R.id.dialog_cj_create);
+        final TextView id_join = dialog_cj.findViewById(R.id.dialog_cj_join);
+        final EditText et_code = dialog_cj.findViewById(R.id.dialog_cj_et_code);
+        ImageView btn_ok = dialog_cj.findViewById(R.id.dialog_cj_btnOK);
+        TextView btn_back = dialog_cj.findViewById(R.id.dialog_cj_tv_back);
+        TextView btn_close = dialog_cj.findViewById(R.id.dialog_cj_tv_close);
 
-        final TextView tv_shareCode = (TextView) dialog_cj.findViewById(R.id.dialog_cj_shareCode);
+        final TextView tv_shareCode = dialog_cj.findViewById(R.id.dialog_cj_shareCode);
 
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -817,10 +817,10 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
             }
         }.start();
 
-        final ImageView zero = (ImageView) dialog_sv.findViewById(R.id.dialog_zerone_iv_zero);
-        final ImageView one = (ImageView) dialog_sv.findViewById(R.id.dialog_zerone_iv_one);
+        final ImageView zero = dialog_sv.findViewById(R.id.dialog_zerone_iv_zero);
+        final ImageView one = dialog_sv.findViewById(R.id.dialog_zerone_iv_one);
 
-        TextView btn_back = (TextView) dialog_sv.findViewById(R.id.dialog_zerone_tv_back);
+        TextView btn_back = dialog_sv.findViewById(R.id.dialog_zerone_tv_back);
 
         // Going back reopens the create/join dialog, which generates a new code.
         btn_back.setOnClickListener(new View.OnClickListener() {
@@ -1532,9 +1532,9 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                     }
                 }.start();
 
-                TextView et_result = (TextView) dialog_res.findViewById(R.id.dialog_consequence_tv_result);
-                Button btn_okay = (Button) dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
-                Button btn_backToMain = (Button) dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
+                TextView et_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
+                Button btn_okay = dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
+                Button btn_backToMain = dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
                 et_result.setText(final_str_title);
 
                 if (final_str_title.equals("I WIN")) {
@@ -1642,9 +1642,9 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                     }
                 }.start();
 
-                TextView et_result = (TextView) dialog_res.findViewById(R.id.dialog_consequence_tv_result);
-                Button btn_okay = (Button) dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
-                Button btn_backToMain = (Button) dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
+                TextView et_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
+                Button btn_okay = dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
+                Button btn_backToMain = dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
                 et_result.setText(final_str_title);
 
                 if (final_str_title.equals("I WIN")) {
