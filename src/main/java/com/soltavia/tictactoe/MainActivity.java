@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
 
     ////////////////////////////////// preferences methods ////////////////////////////////////////////////////////////////
         private int fetchIntPref(String key) {
-            SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
             return pref.getInt(key, -1);
         }
 
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
          * already sees the new value.
          */
         private void saveIntPref(String key, int val) {
-            SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(key, val);
             editor.apply();
@@ -499,12 +499,12 @@ public class MainActivity extends AppCompatActivity {
          * get null back for a missing key.
          */
         private String fetchStringPref(String key) {
-            SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
             return pref.getString(key, "null");
         }
 
         private void saveStringPref(String key, String val) {
-            SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(key, val);
             editor.apply();

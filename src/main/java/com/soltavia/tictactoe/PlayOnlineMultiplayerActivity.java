@@ -511,7 +511,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
     private void displayUserDetails() {
         BadgeDrawable badgeDrawableOne = new BadgeDrawable.Builder()
                 .type(1)
-                .badgeColor(0xff000000)
+                .badgeColor(Color.BLACK)
                 .number(fetchIntPref(sp_MinorLevel))
                 .build();
 
@@ -574,7 +574,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
     private void displayOppDetails() {
         BadgeDrawable badgeDrawableOne = new BadgeDrawable.Builder()
                 .type(1)
-                .badgeColor(0xff000000)
+                .badgeColor(Color.BLACK)
                 .number(oppMinorLevel)
                 .build();
 

@@ -119,24 +119,24 @@ public class SettingsActivity extends AppCompatActivity {
 
     ////////////////////////////////// preferences methods ////////////////////////////////////////////////////////////////
     private int fetchIntPref(String key) {
-        SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         return pref.getInt(key, -1);
     }
 
     private void saveIntPref(String key, int val) {
-        SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, val);
         editor.apply();
     }
 
     private String fetchStringPref(String key) {
-        SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         return pref.getString(key, "null");
     }
 
     private void saveStringPref(String key, String val) {
-        SharedPreferences pref = getSharedPreferences(PrefName, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, val);
         editor.apply();
