@@ -612,8 +612,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
      * screen density.
      */
     public int sp2px(float spValue) {
-        float fontScale = getResources().getDisplayMetrics().scaledDensity;
-        return (int) (spValue * fontScale + 0.5f);
+        return (int) (spValue * getResources().getDisplayMetrics().scaledDensity + 0.5f);
     }
 
     private void createORjoin() {
@@ -955,11 +954,9 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                     oppVIPLevel = user.joiner_vip;
                     oppAvatarNum = user.joiner_avatar_num;
 
-                    int joiner_live = user.joiner_live;
-
                     // The opponent's name, country and avatar are shown only once the joiner has
                     // marked itself live.
-                    if (joiner_live == 1) {
+                    if (user.joiner_live == 1) {
                         tv_name_opp.setText(user.joiner_name);
                         tv_country_opp.setText(user.joiner_country);
                         displayOppDetails();
@@ -1465,8 +1462,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                 // locally only.
                 if (who_won == myVal) {
                     creator_minor_level = creator_minor_level + 1;
-                    int minor = creator_minor_level;
-                    if (minor > creator_major_level) {
+                    if (creator_minor_level > creator_major_level) {
                         creator_minor_level = 1;
                         creator_major_level = creator_major_level + 1;
                     }
@@ -1581,8 +1577,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                 String resString = "OPPONENT WIN";
                 if (who_won == myVal) {
                     joiner_minor_level = joiner_minor_level + 1;
-                    int minor = joiner_minor_level;
-                    if (minor > joiner_major_level) {
+                    if (joiner_minor_level > joiner_major_level) {
                         joiner_minor_level = 1;
                         joiner_major_level = joiner_major_level + 1;
                     }
