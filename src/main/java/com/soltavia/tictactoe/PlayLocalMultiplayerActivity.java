@@ -175,15 +175,15 @@ public class PlayLocalMultiplayerActivity extends AppCompatActivity {
                         View.SYSTEM_UI_FLAG_FULLSCREEN
         );
 
-        TextView et_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
+        TextView tv_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
         Button btn_okay = dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
         Button btn_backToMain = dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
 
         if (who_won == -1) {
-            et_result.setText("It's a DRAW");
+            tv_result.setText("It's a DRAW");
         } else {
-            et_result.setText(resultText(who_won));
-            et_result.setTextColor(getResources().getColor(who_won == 1 ? R.color.CadetBlue : R.color.IndianRed));
+            tv_result.setText(resultText(who_won));
+            tv_result.setTextColor(getResources().getColor(who_won == 1 ? R.color.CadetBlue : R.color.IndianRed));
         }
 
         btn_backToMain.setOnClickListener(new View.OnClickListener() {

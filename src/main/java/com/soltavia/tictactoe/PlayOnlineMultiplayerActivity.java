@@ -196,9 +196,9 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_play_online_multiplayer);
 
         try {
-            Intent hey = this.getIntent();
-            hey.getAction();
-            Uri u = hey.getData();
+            Intent intent = getIntent();
+            intent.getAction();
+            Uri u = intent.getData();
             // An incoming link carries the game code as its last 5 characters. For example, a link
             // ending in "?id=48213" gives "48213". Without a data URI, getData returns null, the
             // call throws, and the catch leaves JoinGameUserId empty, so the normal create/join
@@ -1498,11 +1498,11 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                 dialog_res.setCancelable(false);
 
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                Window window_update = dialog_res.getWindow();
-                lp.copyFrom(window_update.getAttributes());
+                Window window_res = dialog_res.getWindow();
+                lp.copyFrom(window_res.getAttributes());
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                window_update.setAttributes(lp);
+                window_res.setAttributes(lp);
 
                 dialog_res.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog_res.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -1528,15 +1528,15 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                     }
                 }.start();
 
-                TextView et_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
+                TextView tv_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
                 Button btn_okay = dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
                 Button btn_backToMain = dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
-                et_result.setText(final_str_title);
+                tv_result.setText(final_str_title);
 
                 if (final_str_title.equals("I WIN")) {
-                    et_result.setTextColor(getResources().getColor(R.color.CadetBlue));
+                    tv_result.setTextColor(getResources().getColor(R.color.CadetBlue));
                 } else if (final_str_title.equals("OPPONENT WIN")) {
-                    et_result.setTextColor(getResources().getColor(R.color.IndianRed));
+                    tv_result.setTextColor(getResources().getColor(R.color.IndianRed));
                 }
 
                 btn_backToMain.setOnClickListener(new View.OnClickListener() {
@@ -1607,11 +1607,11 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                 dialog_res.setCancelable(false);
 
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                Window window_update = dialog_res.getWindow();
-                lp.copyFrom(window_update.getAttributes());
+                Window window_res = dialog_res.getWindow();
+                lp.copyFrom(window_res.getAttributes());
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                window_update.setAttributes(lp);
+                window_res.setAttributes(lp);
 
                 dialog_res.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog_res.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -1637,15 +1637,15 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                     }
                 }.start();
 
-                TextView et_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
+                TextView tv_result = dialog_res.findViewById(R.id.dialog_consequence_tv_result);
                 Button btn_okay = dialog_res.findViewById(R.id.dialog_consequence_btn_ok);
                 Button btn_backToMain = dialog_res.findViewById(R.id.dialog_consequence_btn_backToMain);
-                et_result.setText(final_str_title);
+                tv_result.setText(final_str_title);
 
                 if (final_str_title.equals("I WIN")) {
-                    et_result.setTextColor(getResources().getColor(R.color.CadetBlue));
+                    tv_result.setTextColor(getResources().getColor(R.color.CadetBlue));
                 } else if (final_str_title.equals("OPPONENT WIN")) {
-                    et_result.setTextColor(getResources().getColor(R.color.IndianRed));
+                    tv_result.setTextColor(getResources().getColor(R.color.IndianRed));
                 }
 
                 btn_backToMain.setOnClickListener(new View.OnClickListener() {
