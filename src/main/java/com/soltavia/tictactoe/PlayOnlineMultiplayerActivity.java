@@ -1044,7 +1044,7 @@ public class PlayOnlineMultiplayerActivity extends AppCompatActivity {
                         findViewById(R.id.play_tv_myTurn).setVisibility(View.INVISIBLE);
                     }
 
-                    // somethingHappened is never reset to false in the code shown. After the first
+                    // somethingHappened is never reset to false. After the first
                     // win, this line no longer clears after_restart; restartGame clears it
                     // instead.
                     checkConditions();
